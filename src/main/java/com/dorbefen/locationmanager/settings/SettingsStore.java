@@ -172,6 +172,76 @@ public class SettingsStore {
     /** Maximum log history passed to TSLog. */
     public static Integer bq = 3;
 
+    static {
+        entries.add(new SettingEntry("aA", 1, ZERO_INT));
+        entries.add(new SettingEntry("aE", 1, DEFAULT_ID));
+        entries.add(new SettingEntry("aG", 1, SEVENTY_FIVE));
+        entries.add(new SettingEntry("aO", 1, timeoutMs));
+        entries.add(new SettingEntry("aT", 1, defaultThreshold));
+        entries.add(new SettingEntry("ai", 1, SIXTY, false, false, null, SIXTY));
+        entries.add(new SettingEntry("am", 1, FIVE_INT));
+        entries.add(new SettingEntry("as", 1, ZERO_VALUE));
+        entries.add(new SettingEntry("av", 1, zeroValue));
+        entries.add(new SettingEntry("az", 1, UNSET_INT));
+        entries.add(new SettingEntry("ba", 1, NO_VALUE));
+        entries.add(new SettingEntry("bc", 1, defaultZero, false, false, "normalizePriority", null));
+        entries.add(new SettingEntry("bn", 1, NO_VALUE));
+        entries.add(new SettingEntry("bp", 1, FIVE_INT));
+        entries.add(new SettingEntry("bq", 1, THREE_INT));
+        entries.add(new SettingEntry("aP", 4, ZERO_LONG, true, true, null, null));
+        entries.add(new SettingEntry("ak", 4, TEN_THOUSAND_MS, false, false, null, ONE_SECOND_MS));
+        entries.add(new SettingEntry("al", 4, ONE_SECOND_MS));
+        entries.add(new SettingEntry("an", 4, DEFAULT_DELAY_MS));
+        entries.add(new SettingEntry("ar", 4, TEN_SECONDS_MS));
+        entries.add(new SettingEntry("aw", 4, ZERO_LONG, false, true, null, null));
+        entries.add(new SettingEntry("ag", 2, MAX_SCORE, true, false, null, ONE_FLOAT));
+        entries.add(new SettingEntry("ah", 2, HUNDRED_FLOAT));
+        entries.add(new SettingEntry("aj", 2, maxSpeed));
+        entries.add(new SettingEntry("ap", 2, ONE_FLOAT));
+        entries.add(new SettingEntry("aD", 3, FALSE_FLAG));
+        entries.add(new SettingEntry("aF", 3, VERBOSE));
+        entries.add(new SettingEntry("aQ", 3, FALSE_FLAG));
+        entries.add(new SettingEntry("aR", 3, INACTIVE_FLAG));
+        entries.add(new SettingEntry("aS", 3, OFF_FLAG));
+        entries.add(new SettingEntry("aU", 3, ALWAYS_ON));
+        entries.add(new SettingEntry("aV", 3, FALSE_FLAG));
+        entries.add(new SettingEntry("aW", 3, ENABLED_FLAG));
+        entries.add(new SettingEntry("aX", 3, FALSE_FLAG));
+        entries.add(new SettingEntry("aY", 3, PERSIST_FLAG));
+        entries.add(new SettingEntry("aZ", 3, ENABLED_FLAG));
+        entries.add(new SettingEntry("ac", 3, FALSE_FLAG, true, false, null, null));
+        entries.add(new SettingEntry("ad", 3, FALSE_FLAG, true, false, null, null));
+        entries.add(new SettingEntry("af", 3, FALSE_FLAG, true, false, null, null));
+        entries.add(new SettingEntry("ao", 3, FALSE_FLAG));
+        entries.add(new SettingEntry("au", 3, FALSE_FLAG));
+        entries.add(new SettingEntry("ax", 3, FALSE_FLAG));
+        entries.add(new SettingEntry("ay", 3, FALSE_FLAG));
+        entries.add(new SettingEntry("bb", 3, FALSE_FLAG));
+        entries.add(new SettingEntry("bl", 3, FALSE_FLAG));
+        entries.add(new SettingEntry("aq", 3, ENABLED_FLAG));
+        entries.add(new SettingEntry("bo", 3, disabledFlag));
+        entries.add(new SettingEntry("aB", 0, TPEC_A, false, true, null, null));
+        entries.add(new SettingEntry("aC", 0, nullPlaceholder));
+        entries.add(new SettingEntry("aK", 0, TPEC_C));
+        entries.add(new SettingEntry("aL", 0, EMPTY_L));
+        entries.add(new SettingEntry("aM", 0, TPEC_M));
+        entries.add(new SettingEntry("aN", 0, TPEC_D));
+        entries.add(new SettingEntry("ae", 0, TPEC_E, true, false, null, null));
+        entries.add(new SettingEntry("at", 0, TPEC_J, false, false, "parseActivityTypes", null));
+        entries.add(new SettingEntry("bd", 0, EMPTY_D));
+        entries.add(new SettingEntry("be", 0, EMPTY_K));
+        entries.add(new SettingEntry("bf", 0, TPEC_W));
+        entries.add(new SettingEntry("bg", 0, TPEC_X));
+        entries.add(new SettingEntry("bh", 0, EMPTY_V));
+        entries.add(new SettingEntry("bi", 0, EMPTY_X));
+        entries.add(new SettingEntry("bk", 0, EMPTY_Y));
+        entries.add(new SettingEntry("bm", 0, TPEC_A));
+        entries.add(new SettingEntry("aH", 5, new JSONObject()));
+        entries.add(new SettingEntry("aI", 5, new JSONObject()));
+        entries.add(new SettingEntry("aJ", 5, new JSONObject()));
+        entries.add(new SettingEntry("bj", 6, new JSONArray()));
+    }
+
     private static void setMaxDistance(float f) { ah = f; }
 
     private static Float getStationaryRadius() { return ag; }
@@ -326,6 +396,7 @@ public class SettingsStore {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
+            if (ai.metaData == null) return null;
             String value = ai.metaData.getString(Application.tpec(""));
             if (value == null) return null;
             metaDataFound = true;
@@ -458,6 +529,9 @@ public class SettingsStore {
 
     public static void prepare(Context context) {
         PlatformChecker.prepare(context);
+        prefs = context.getSharedPreferences(TPEC_PRIVATE, Context.MODE_PRIVATE);
+        verified = runVerification(context);
+        loadOrVerify(context);
     }
 
     public static boolean isPlatformReady(Context context) {
@@ -529,10 +603,10 @@ public class SettingsStore {
         }
         StringBuffer buffer = new StringBuffer().append(TSLog.header(title)).append(TSLog.boxRow(message));
         Log.i(Application.tpec(""), buffer.toString());
-        EventBus.getDefault().b(new SettingsFailureEvent(title, message));
+        EventBus.getDefault().post(new SettingsFailureEvent(title, message));
     }
 
-    private static void applySettings(JSONObject json) {
+    public static void applySettings(JSONObject json) {
         appliedKeys.clear();
         SharedPreferences.Editor editor = prefs.edit();
         for (int i = 0; i < entries.size(); i++) {
@@ -642,16 +716,16 @@ public class SettingsStore {
             Method method;
             switch (entry.type) {
                 case 0:
-                    method = SettingsStore.class.getMethod(methodName, String.class);
+                    method = SettingsStore.class.getDeclaredMethod(methodName, String.class);
                     break;
                 case 1:
-                    method = SettingsStore.class.getMethod(methodName, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(methodName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsStore.class.getMethod(methodName, Float.class);
+                    method = SettingsStore.class.getDeclaredMethod(methodName, Float.class);
                     break;
                 case 4:
-                    method = SettingsStore.class.getMethod(methodName, Long.class);
+                    method = SettingsStore.class.getDeclaredMethod(methodName, Long.class);
                     break;
                 default:
                     method = null;
@@ -725,7 +799,7 @@ public class SettingsStore {
         return value;
     }
 
-    private static void logSettings() {
+    public static void logSettings() {
         StringBuffer sb = new StringBuffer(4096);
         sb.append(TSLog.header(Application.tpec("")));
         try {
