@@ -544,6 +544,7 @@ public class SettingsStore {
         for (int i = 0; i < entries.size(); i++) {
             SettingEntry entry = entries.get(i);
             if (prefs.contains(entry.key) && entry.keepExisting) {
+                setField(resolveValue(readPreference(entry), entry), entry);
                 continue;
             }
             setField(resolveValue(entry.defaultValue, entry), entry);
@@ -613,10 +614,10 @@ public class SettingsStore {
             SettingEntry entry = entries.get(i);
             if (!entry.readOnly && json.has(entry.key)) {
                 try {
-                    appliedKeys.add(entry.key);
                     Object value = readJsonValue(json, entry);
                     setField(resolveValue(value, entry), entry);
                     writeValue(value, entry, editor);
+                    appliedKeys.add(entry.key);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -754,6 +755,9 @@ public class SettingsStore {
         }
         try {
             switch (entry.type) {
+                case 0:
+                    value = json.getString(entry.key);
+                    break;
                 case 1:
                     value = json.getInt(entry.key);
                     break;
@@ -765,6 +769,12 @@ public class SettingsStore {
                     break;
                 case 4:
                     value = json.getLong(entry.key);
+                    break;
+                case 5:
+                    value = json.getJSONObject(entry.key);
+                    break;
+                case 6:
+                    value = json.getJSONArray(entry.key);
                     break;
                 default:
                     break;

@@ -62,6 +62,7 @@ public class SettingsStoreTest {
         assertTrue(SettingsStore.aU);
         assertEquals(60, prefs().getInt("ai", 0));
         assertEquals(42f, prefs().getFloat("ag", 0), 0);
+        assertEquals(Float.valueOf(42f), SettingsStore.ag);
         assertEquals(100f, prefs().getFloat("ah", 0), 0);
     }
 
@@ -97,7 +98,7 @@ public class SettingsStoreTest {
     public void applySettingsRules() throws Exception {
         SettingsStore.prepare(context);
         SettingsStore.aj = 3f;
-        SettingsStore.applySettings(new JSONObject("{\"ai\":30,\"ak\":10,\"aj\":null,\"aP\":99,\"bc\":2,\"at\":\"\"}"));
+        SettingsStore.applySettings(new JSONObject("{\"ai\":30,\"ak\":10,\"aj\":null,\"aP\":99,\"bc\":2,\"at\":\"\",\"bd\":5}"));
         assertEquals(Integer.valueOf(60), SettingsStore.ai);
         assertEquals(Long.valueOf(1000), SettingsStore.ak);
         assertEquals(SettingsStore.maxSpeed, SettingsStore.aj);
@@ -105,6 +106,7 @@ public class SettingsStoreTest {
         assertFalse(SettingsStore.appliedKeys.contains("aP"));
         assertEquals(Integer.valueOf(2), SettingsStore.bc);
         assertNotNull(SettingsStore.at);
+        assertEquals("5", SettingsStore.bd);
     }
 
     @Test
