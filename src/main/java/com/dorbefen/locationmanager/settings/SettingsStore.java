@@ -167,10 +167,10 @@ public class SettingsStore {
     public static Boolean bo = disabledFlag;
 
     /** Log level passed to TSLog. */
-    public static Integer bp = 5;
+    public static Integer bp = FIVE_INT;
 
     /** Maximum log history passed to TSLog. */
-    public static Integer bq = 3;
+    public static Integer bq = THREE_INT;
 
     static {
         entries.add(new SettingEntry("aA", 1, ZERO_INT));
@@ -280,7 +280,7 @@ public class SettingsStore {
     private static int getMaxRecordsPerRequest() { return az; }
     private static boolean isWifiOnly() { return ad; }
     private static boolean checkOreoChannel() {
-        if (Build.VERSION.SDK_INT >= 26) { bb = true; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { bb = true; }
         return bb;
     }
 
