@@ -18,7 +18,6 @@ import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -273,8 +272,7 @@ public class SettingsStore {
     private static long getLastSyncTime() { return aP; }
     private static boolean isAutoStart() { return aQ; }
     private static String getDeviceId() {
-        String dv = aC;
-        return dv == null ? Application.tpec("") : dv;
+        return aC == null ? Application.tpec("") : aC;
     }
 
     private static int getMaxRecordsPerRequest() { return az; }
@@ -376,10 +374,9 @@ public class SettingsStore {
     private static void markInitialized() { initialized = true; }
 
     private static Integer mapStatusCode(Integer code) {
-        int c = code;
-        if (c == -2 || c == -1 || c == 0) return 100;
-        if (c == 100) return 104;
-        if (c == 1000 || c == 3000) return 105;
+        if (code == -2 || code == -1 || code == 0) return 100;
+        if (code == 100) return 104;
+        if (code == 1000 || code == 3000) return 105;
         return 102;
     }
 
@@ -506,7 +503,7 @@ public class SettingsStore {
     private static ArrayList<Integer> parseActivityTypes(String types) {
         ArrayList<Integer> result = new ArrayList<>();
         String clean = types.replaceAll(Application.tpec(""), "");
-        for (String type : Arrays.asList(clean.split(Application.tpec("")))) {
+        for (String type : clean.split(Application.tpec(""))) {
             int value;
             if (type.equalsIgnoreCase(Application.tpec(""))) {
                 value = 0;
@@ -578,7 +575,7 @@ public class SettingsStore {
     private static void setField(Object value, SettingEntry entry) {
         try {
             Field field = SettingsStore.class.getDeclaredField(entry.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.tpec("") + entry.key));
             e.printStackTrace();
@@ -732,7 +729,7 @@ public class SettingsStore {
                     method = null;
                     break;
             }
-            return method != null ? method.invoke(SettingsStore.class, value) : entry.defaultValue;
+            return method != null ? method.invoke(null, value) : entry.defaultValue;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
